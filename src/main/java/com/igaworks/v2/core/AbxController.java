@@ -90,7 +90,7 @@ public class AbxController {
     private AbxDatabase database;
 
     private EventUploader uploader;
-    public LocationTracker locationManager;
+    public DeviceInfo locationManager;
     private static AbxController instance;
     private JSONObject userProfile;
     private String deeplinkId;
@@ -376,7 +376,7 @@ public class AbxController {
                                     database.getString("pre_evt_name")
                             );
 
-                            locationManager = new LocationTracker(installInfo, appContext);
+                            locationManager = new DeviceInfo(installInfo, appContext);
                             locationManager.initialize();
 
                             customDeviceId = database.getString("customDeviceId");
@@ -1038,7 +1038,7 @@ public class AbxController {
      */
     public JSONObject validateProperties(JSONObject properties) {
         if (properties != null) {
-            Iterator<String> keys = properties.keys();
+            Iterator<String> keys = CommonUtils.keyList(properties).iterator();
             while (keys.hasNext()) {
                 String key = keys.next();
                 if (key.length() > AbxConstants.MAX_KEY_LENGTH) {
@@ -1121,7 +1121,7 @@ public class AbxController {
         if (properties == null) {
             properties = new JSONObject();
         } else {
-            Iterator<String> keys = properties.keys();
+            Iterator<String> keys = CommonUtils.keyList(properties).iterator();
             while (keys.hasNext()) {
                 String key = keys.next();
                 if (key.length() > AbxConstants.MAX_KEY_LENGTH) {
@@ -1142,8 +1142,7 @@ public class AbxController {
                             if (!isKeySpecial) {
                                 String newKey = CommonUtils.normalizeKey(key);
                                 if (CommonUtils.isValidKey(newKey)) {
-                                    properties.put(newKey, properties.get(key));
-                                    properties.remove(key);
+                                    properties.put(newKey, properties.remove(key));
                                 } else {
                                     properties.remove(key);
                                 }

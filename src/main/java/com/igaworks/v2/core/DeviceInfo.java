@@ -13,8 +13,8 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.igaworks.v2.core.common.utils.AbxLog;
-import com.igaworks.v2.core.common.utils.CommonUtils;
+import com.igaworks.v2.core.util.common.AbxLog;
+import com.igaworks.v2.core.util.common.CommonUtils;
 import com.igaworks.v2.core.processor.event.IdentifierProcessor;
 
 import java.io.IOException;
@@ -681,10 +681,10 @@ public class DeviceInfo {
          * restarts. A new one is made only when the stored value is empty.
          */
         private String readGeneratedId() {
-            String aid = AbxPreferences.getInstance(context, null).getString("abx_generated_device_id");
+            String aid = AbxDatabase.getInstance(context, null).getString("abx_generated_device_id");
             if (CommonUtils.isEmpty(aid)) {
                 aid = "uuid:" + UUID.randomUUID().toString();
-                AbxPreferences.getInstance(context, null).putString("abx_generated_device_id", aid);
+                AbxDatabase.getInstance(context, null).putString("abx_generated_device_id", aid);
             }
 
 
