@@ -14,10 +14,13 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -48,6 +51,23 @@ public abstract class AbxTestSupport {
 
     @After
     public void endProcess() {
+        endController();
+        AbxDatabase.getInstance(context, null).close();
+        ReflectionHelpers.setStaticField(AbxDatabase.class, "instance", null);
+        AdvertisingIdClient.answer = null;
+        GooglePlayServicesUtil.answer = 1;
+        server.stop();
+    }
+
+    /**
+     * Ends this controller as a process end would, keeping storage, and makes the next one.
+     */
+    protected void restartProcess() {
+        endController();
+        controller = AbxController.getInstance();
+    }
+
+    private void endController() {
         for (String thread : new String[] {"logThread", "httpThread"}) {
             ((TaskThread) ReflectionHelpers.getField(controller, thread)).quit();
         }
@@ -58,13 +78,26 @@ public abstract class AbxTestSupport {
         AbxController.dailyFirstOpenSent = null;
         AbxController.deviceId = null;
         AbxController.paused = false;
-        AbxDatabase.getInstance(context, null).close();
-        ReflectionHelpers.setStaticField(AbxDatabase.class, "instance", null);
         RemoteConfig.appScanServerOff = false;
         RemoteConfig.maxCustomPropertyKeys = 100;
-        AdvertisingIdClient.answer = null;
-        GooglePlayServicesUtil.answer = 1;
-        server.stop();
+    }
+
+    /**
+     * Moves the clock on, which lets the delayed work that is then due run on the log thread.
+     */
+    protected void advanceClock(Duration duration) throws InterruptedException {
+        ShadowSystemClock.advanceBy(duration);
+        drainLogThread();
+    }
+
+    /**
+     * Waits up to five seconds for the condition.
+     */
+    protected static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(condition.call());
     }
 
     /**
