@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import tracker.StubTrackingServer;
 
@@ -121,8 +122,22 @@ public abstract class AbxTestSupport {
      * Returns once what is now queued on the log thread has run.
      */
     protected void drainLogThread() throws InterruptedException {
+        drain(controller.getLogThread()::post);
+    }
+
+    /**
+     * Returns once what is now queued on the log thread, then the HTTP thread, then what those
+     * handed back to the log thread, has run.
+     */
+    protected void drainThreads() throws InterruptedException {
+        drainLogThread();
+        drain(controller::postToHttpThread);
+        drainLogThread();
+    }
+
+    private static void drain(Consumer<Runnable> thread) throws InterruptedException {
         final CountDownLatch done = new CountDownLatch(1);
-        controller.getLogThread().post(done::countDown);
+        thread.accept(done::countDown);
         assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 

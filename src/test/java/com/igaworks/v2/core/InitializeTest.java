@@ -35,4 +35,29 @@ public class InitializeTest extends AbxTestSupport {
         assertFalse(controller.initialized);
         assertNull(controller.getUploader());
     }
+
+    @Test
+    public void forgetMePausesAndStopsUploads() throws Exception {
+        database().putLong("GdprForgetMe", 1L);
+        assertTrue(AbxController.isPausedWithContext(context));
+        assertTrue(AbxController.isPaused());
+
+        initialize(false);
+        controller.setPushEnabled(true);
+        drainThreads();
+        assertEquals(1, database().getEventCount());
+        assertTrue(server.requests().isEmpty());
+    }
+
+    @Test
+    public void bothForgetMeFlagsSkipInitialize() throws Exception {
+        database().putLong("GdprForgetMe", 1L);
+        database().putLong("GdprForgetMeSererSync", 1L);
+        controller.initContext(context);
+        controller.initialize(APP_KEY, SECRET_KEY);
+        drainLogThread();
+
+        assertFalse(controller.initialized);
+        assertNull(controller.getUploader());
+    }
 }
