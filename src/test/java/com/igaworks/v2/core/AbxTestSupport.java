@@ -51,7 +51,7 @@ public abstract class AbxTestSupport {
     }
 
     @After
-    public void endProcess() {
+    public void endProcess() throws InterruptedException {
         endController();
         AbxDatabase.getInstance(context, null).close();
         ReflectionHelpers.setStaticField(AbxDatabase.class, "instance", null);
@@ -63,14 +63,16 @@ public abstract class AbxTestSupport {
     /**
      * Ends this controller as a process end would, keeping storage, and makes the next one.
      */
-    protected void restartProcess() {
+    protected void restartProcess() throws InterruptedException {
         endController();
         controller = AbxController.getInstance();
     }
 
-    private void endController() {
-        for (String thread : new String[] {"logThread", "httpThread"}) {
-            ((TaskThread) ReflectionHelpers.getField(controller, thread)).quit();
+    private void endController() throws InterruptedException {
+        for (String name : new String[] {"httpThread", "logThread"}) {
+            TaskThread thread = ReflectionHelpers.getField(controller, name);
+            thread.quitSafely();
+            thread.join(10000);
         }
         ReflectionHelpers.setStaticField(AbxController.class, "instance", null);
         AbxController.state = AbxController.ProcessState.NOT_YET;
