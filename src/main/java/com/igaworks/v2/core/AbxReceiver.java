@@ -13,7 +13,7 @@ public class AbxReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent == null || !ACTION_INSTALL_REFERRER.equals(intent.getAction())) {
+        if (!ACTION_INSTALL_REFERRER.equals(intent.getAction())) {
             return;
         }
         String referrer = intent.getStringExtra("referrer");

@@ -61,28 +61,26 @@ public class EventUploader {
         json.put("identity", identity);
 
         DeviceInfo device = controller.locationManager;
-        if (device != null) {
-            JSONObject deviceJson = new JSONObject();
-            deviceJson.put("version_name", device.getVersionName());
-            deviceJson.put("os", device.getOsName());
-            deviceJson.put("os_version", device.getOsVersion());
-            deviceJson.put("brand", device.getBrand());
-            deviceJson.put("manufacturer", device.getManufacturer());
-            deviceJson.put("model", device.getModel());
-            deviceJson.put("carrier", device.getCarrier());
-            deviceJson.put("country", device.getCountry2());
-            deviceJson.put("language", device.getLanguage2());
-            deviceJson.put("timezone_offset", device.getTimeZoneOffset());
-            deviceJson.put("time_sync_mode", device.getDeviceTimeType());
-            deviceJson.put("limit_ad_tracking", device.isLimitAdTrackingEnabled());
-            deviceJson.put("gps_enabled", device.isGpsEnabled());
-            if (device.isLocationEnabled()) {
-                double[] coordinates = device.getCoordinates();
-                deviceJson.put("latitude", coordinates[0]);
-                deviceJson.put("longitude", coordinates[1]);
-            }
-            json.put("device", deviceJson);
+        JSONObject deviceJson = new JSONObject();
+        deviceJson.put("version_name", device.getVersionName());
+        deviceJson.put("os", device.getOsName());
+        deviceJson.put("os_version", device.getOsVersion());
+        deviceJson.put("brand", device.getBrand());
+        deviceJson.put("manufacturer", device.getManufacturer());
+        deviceJson.put("model", device.getModel());
+        deviceJson.put("carrier", device.getCarrier());
+        deviceJson.put("country", device.getCountry2());
+        deviceJson.put("language", device.getLanguage2());
+        deviceJson.put("timezone_offset", device.getTimeZoneOffset());
+        deviceJson.put("time_sync_mode", device.getDeviceTimeType());
+        deviceJson.put("limit_ad_tracking", device.isLimitAdTrackingEnabled());
+        deviceJson.put("gps_enabled", device.isGpsEnabled());
+        if (device.isLocationEnabled()) {
+            double[] coordinates = device.getCoordinates();
+            deviceJson.put("latitude", coordinates[0]);
+            deviceJson.put("longitude", coordinates[1]);
         }
+        json.put("device", deviceJson);
 
         previous.set(event.id, event.group, event.name);
         AbxDatabase database = AbxDatabase.getInstance(context, null);

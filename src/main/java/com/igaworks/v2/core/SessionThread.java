@@ -25,7 +25,7 @@ public class SessionThread extends Thread {
     public void run() {
         final AbxController controller = AbxController.getInstance();
         final InstallInfo installInfo = controller.getFirstOpenState();
-        if (terminated || installInfo == null) {
+        if (terminated) {
             return;
         }
         JSONObject properties = new JSONObject();
