@@ -46,7 +46,7 @@ public class AppScanner {
                     }
 
                     public void onFailure() {
-                        android.util.Log.d("Adbrix_QA", "Application Scanning: Fail to connect to AdBrixRm Server.");
+                        android.util.Log.d("Adbrix_QA", "Application Scanning: Fail to connect to the server.");
                     }
                 }).setRetryCount(3).execute(new HttpRequest(context, HttpRequest.POST, String.format(APPS_URL_FORMAT, AbxController.appKey), body, 15000));
             }

@@ -33,7 +33,7 @@ public class ServerSyncTask {
                     }
 
                     public void onFailure() {
-                        android.util.Log.d("Adbrix_QA", "Settings: Fail to connect to AdBrixRm Server.");
+                        android.util.Log.d("Adbrix_QA", "Settings: Fail to connect to the server.");
                     }
                 }).setRetryCount(3).execute(new HttpRequest(controller.getAppContext(), HttpRequest.GET, String.format(SETTINGS_URL_FORMAT, AbxController.appKey), null, 15000));
             }
