@@ -3,9 +3,7 @@ package tracker;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -93,12 +91,7 @@ public class StubTrackingServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        InputStream in = exchange.getRequestBody();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            body.write(buffer, 0, n);
-        }
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String path = exchange.getRequestURI().getPath();
         byte[] answer = (path.endsWith("/settings") ? settings : "{}").getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(failing ? 500 : 200, answer.length);
@@ -106,7 +99,7 @@ public class StubTrackingServer {
         out.write(answer);
         out.close();
         synchronized (this) {
-            requests.add(new Request(exchange.getRequestMethod(), path, body.toString("UTF-8")));
+            requests.add(new Request(exchange.getRequestMethod(), path, body));
             notifyAll();
         }
     }
