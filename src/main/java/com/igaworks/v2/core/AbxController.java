@@ -568,7 +568,7 @@ public class AbxController {
      */
     private void startSessionThread(boolean isFirstOpen) {
         if (isFirstOpen) {
-            if (sessionThread == null || (sessionThread.get() != null && sessionThread.get().getState() == Thread.State.TERMINATED)) {
+            if (sessionThread == null || sessionThread.get() == null || sessionThread.get().getState() == Thread.State.TERMINATED) {
                 sessionThread = new WeakReference<SessionThread>(new SessionThread());
                 sessionThread.get().start();
             }
@@ -867,8 +867,11 @@ public class AbxController {
                                     //GDPR 옵션을 체크함. Forget Me를 사용한다면 업로드하지 않음
                                     if (!isGdprForgetMe()) {
                                         uploadConnection.setTimeout(15000).setRetryCount(5).execute(new HttpRequest(getInstance().getAppContext(), 1, String.format(EventUploader.EVENTS_URL_FORMAT, appKey), uploadPayload, 60000));
+                                    } else {
+                                        uploadingCurrently.set(false);
                                     }
                                 } catch (Exception e) {
+                                    uploadingCurrently.set(false);
                                     android.util.Log.e("Adbrix_QA", "Bulk Events Upload Error: " + e.getMessage());
                                 }
                             }
@@ -914,7 +917,9 @@ public class AbxController {
                             android.util.Log.e("Adbrix_QA", "updateLocalUserPropertiesAsync Error: " + e.toString());
                         }
                     }
-                } catch (Exception e) { }
+                } catch (Exception e) {
+                    android.util.Log.e("Adbrix_QA", "updateUserProperties Error: " + e.toString());
+                }
 
                 if (!CommonUtils.isSameJson(userProfile, serverReflection)) {
                     userSnapshotId = userProperties.user_snapshot_id;

@@ -53,6 +53,18 @@ public class EventsTest extends AbxTestSupport {
     }
 
     @Test
+    public void anUploadStoppedByForgetMeDoesNotBlockLaterUploads() throws Exception {
+        initialize(false);
+        AbxController.gdprForgetMe = true;
+        controller.setPushEnabled(true);
+        drainThreads();
+
+        AbxController.gdprForgetMe = false;
+        controller.getLogThread().post(controller::uploadEvents);
+        awaitEvent("set_push");
+    }
+
+    @Test
     public void storePastTheLimitLosesItsOldestEvents() throws Exception {
         initialize(false);
         AbxController.paused = true;
