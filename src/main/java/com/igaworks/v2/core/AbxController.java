@@ -90,7 +90,7 @@ public class AbxController {
     private AbxDatabase database;
 
     private EventUploader uploader;
-    public DeviceInfo locationManager;
+    public DeviceInfo deviceInfo;
     private static AbxController instance;
     private JSONObject userProfile;
     private String deeplinkId;
@@ -376,8 +376,8 @@ public class AbxController {
                                     database.getString("pre_evt_name")
                             );
 
-                            locationManager = new DeviceInfo(installInfo, appContext);
-                            locationManager.initialize();
+                            deviceInfo = new DeviceInfo(installInfo, appContext);
+                            deviceInfo.initialize();
 
                             customDeviceId = database.getString("customDeviceId");
                             userIdHash = database.getString("user_id_hash");
@@ -958,20 +958,20 @@ public class AbxController {
     public void setLocationListening (final boolean enabled) {
         logThread.post(new Runnable() {
             public void run() {
-                if (locationManager == null) {
+                if (deviceInfo == null) {
                     throw new IllegalStateException("Must initialize before acting on location listening.");
                 }
-                locationManager.setLocationEnabled(enabled);
+                deviceInfo.setLocationEnabled(enabled);
             }
         });
     }
 
     /**
      * Runs on the caller thread and throws NullPointerException if initialization has not created
-     * locationManager.
+     * deviceInfo.
      */
     public void setLocation (double latitude, double longitude) {
-        locationManager.setCoordinates(latitude, longitude);
+        deviceInfo.setCoordinates(latitude, longitude);
     }
 
     /**
@@ -1027,8 +1027,8 @@ public class AbxController {
     /**
      * Returns defaultValue when the key is missing. Requires the database to be open.
      */
-    public long getLongProperty (String suffix, long defaultValue) {
-        Long val = database.getLong (suffix);
+    public long getLongProperty (String key, long defaultValue) {
+        Long val = database.getLong (key);
         if (val != null) {
             return val.longValue();
         } else {
@@ -1291,10 +1291,9 @@ public class AbxController {
                 return;
             }
 
-            final ServerSyncTask getSessionThread = new ServerSyncTask();
-            getSessionThread.requestSettings(new ServerSyncTask.SettingsListener() {
-                public void onResponse(String sessionId) {
-                    RemoteConfig.save(getAppContext(), sessionId);
+            new ServerSyncTask().requestSettings(new ServerSyncTask.SettingsListener() {
+                public void onResponse(String settings) {
+                    RemoteConfig.save(getAppContext(), settings);
                     RemoteConfig.apply(getAppContext());
                 }
             });

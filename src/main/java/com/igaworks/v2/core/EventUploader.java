@@ -60,7 +60,7 @@ public class EventUploader {
         identity.put("deeplink_id", controller.getDeeplinkId());
         json.put("identity", identity);
 
-        DeviceInfo device = controller.locationManager;
+        DeviceInfo device = controller.deviceInfo;
         JSONObject deviceJson = new JSONObject();
         deviceJson.put("version_name", device.getVersionName());
         deviceJson.put("os", device.getOsName());

@@ -75,7 +75,7 @@ public class DeviceInfoTest extends AbxTestSupport {
     @Test
     public void advertisingIdFallsBackFromGoogleToDeviceSettingToGeneratedToAndroidId() throws Exception {
         initialize(false);
-        DeviceInfo device = controller.locationManager;
+        DeviceInfo device = controller.deviceInfo;
         String generated = database().getString("abx_generated_device_id");
         assertTrue(generated.startsWith("uuid:"));
         assertEquals(generated, controller.advertisingId);
@@ -139,7 +139,7 @@ public class DeviceInfoTest extends AbxTestSupport {
     @Test
     public void languageTimeZoneAndTimeSyncFollowTheirRules() throws Exception {
         initialize(false);
-        DeviceInfo device = controller.locationManager;
+        DeviceInfo device = controller.deviceInfo;
         RuntimeEnvironment.setQualifiers("ko-rKR");
         assertEquals("KO", device.getLanguage2());
         RuntimeEnvironment.setQualifiers("b+zh+Hans+CN");
@@ -167,7 +167,7 @@ public class DeviceInfoTest extends AbxTestSupport {
         controller.setPushEnabled(true);
         await(() -> uploadedEvents().size() == 2);
         assertFalse(uploadedEvents().get(1).getJSONObject("device").has("latitude"));
-        assertFalse(controller.locationManager.isLocationEnabled());
+        assertFalse(controller.deviceInfo.isLocationEnabled());
     }
 
     @Test
