@@ -189,8 +189,8 @@ public class AbxController {
                 // A value of -1 means the user never set the flag. Only 1 counts as enabled.
                 boolean userFlag = getInstance().getLongProperty("app_scan_on_off_user", -1) == 1;
                 boolean serverFlag = !RemoteConfig.appScanServerOff;
-                AbxLog.log(getAppContext(), "Adbrix_QA", "Application Scanning Failed : Server Flag = " + serverFlag, 2, true);
-                AbxLog.log(getAppContext(), "Adbrix_QA", "Application Scanning Failed : User flag = " + userFlag, 2, true);
+                AbxLog.log(getAppContext(), "Adbrix_QA", "Application Scanning Failed : Server Flag = " + serverFlag, android.util.Log.VERBOSE, true);
+                AbxLog.log(getAppContext(), "Adbrix_QA", "Application Scanning Failed : User flag = " + userFlag, android.util.Log.VERBOSE, true);
             }
         }
     }
@@ -237,16 +237,16 @@ public class AbxController {
                         gdprForgetMe = true;
                     }
                 } catch (InterruptedException e) {
-                    AbxLog.log(appContext, "Adbrix_QA", "isGdprForgeMe Error: " + e.getMessage(), 5, false);
+                    AbxLog.log(appContext, "Adbrix_QA", "isGdprForgeMe Error: " + e.getMessage(), android.util.Log.WARN, false);
                     gdprForgetMe = true;
                 }
             }
 
             if (gdprForgetMe) {
-                AbxLog.log(appContext, "Adbrix_QA", "isGdprForgeMe Option: " + gdprForgetMe, 2, true);
+                AbxLog.log(appContext, "Adbrix_QA", "isGdprForgeMe Option: " + gdprForgetMe, android.util.Log.VERBOSE, true);
             }
 
-            AbxLog.log(appContext, "Adbrix_QA", "isGdprForgeMe stored: " + gdprForgetMe, 3, true);
+            AbxLog.log(appContext, "Adbrix_QA", "isGdprForgeMe stored: " + gdprForgetMe, android.util.Log.DEBUG, true);
 
             return gdprForgetMe;
         }
@@ -277,16 +277,16 @@ public class AbxController {
                         gdprForgetMeSync = true;
                     }
                 } catch (InterruptedException e) {
-                    AbxLog.log(appContext, "Adbrix_QA", "isGdprForgeMeSync Error: " + e.getMessage(), 5, false);
+                    AbxLog.log(appContext, "Adbrix_QA", "isGdprForgeMeSync Error: " + e.getMessage(), android.util.Log.WARN, false);
                     gdprForgetMeSync = true;
                 }
             }
 
             if (gdprForgetMeSync) {
-                AbxLog.log(appContext, "Adbrix_QA", "isGdprForgeMeSync Option: " + gdprForgetMeSync, 2, true);
+                AbxLog.log(appContext, "Adbrix_QA", "isGdprForgeMeSync Option: " + gdprForgetMeSync, android.util.Log.VERBOSE, true);
             }
 
-            AbxLog.log(appContext, "Adbrix_QA", "isGdprForgeMeSync stored: " + gdprForgetMeSync, 3, false);
+            AbxLog.log(appContext, "Adbrix_QA", "isGdprForgeMeSync stored: " + gdprForgetMeSync, android.util.Log.DEBUG, false);
 
             return gdprForgetMeSync;
         }
@@ -343,7 +343,7 @@ public class AbxController {
                     // Initialization is skipped only when both flags are set. Either flag alone
                     // still lets it run.
                     if (isGdprForgetMe() && isGdprForgetMeSync()) {
-                        AbxLog.log(appContext, "Adbrix_QA", "GDPR Option is set. so, cannot initialze SDK", 2, false);
+                        AbxLog.log(appContext, "Adbrix_QA", "GDPR Option is set. so, cannot initialze SDK", android.util.Log.VERBOSE, false);
                         return;
                     }
 
@@ -406,7 +406,7 @@ public class AbxController {
 
                             // The QA endpoint is chosen only when the debug key is present and the
                             // log level is exactly 2. Otherwise the live endpoint is used.
-                            if (AbxLog.hasDebugKey(getAppContext(), "19327da43293b1dce56da3a83829ccaf434bb68ef83ab61a2dca61d3bb15f2be") && AbxLog.getLogLevel(getAppContext()) == 2) {
+                            if (AbxLog.hasDebugKey(getAppContext(), "19327da43293b1dce56da3a83829ccaf434bb68ef83ab61a2dca61d3bb15f2be") && AbxLog.getLogLevel(getAppContext()) == android.util.Log.VERBOSE) {
                                 uploader = EventUploader.create(appContext, instance, true);
                                 qaServerEnabled = true;
                                 android.util.Log.d("Adbrix_QA", "END POINT is changed from ABX_LIVE_SERVER to ABX_QA_SERVER");
@@ -414,16 +414,16 @@ public class AbxController {
                                 uploader = EventUploader.create(appContext, instance, false);
                             }
 
-                            if (AbxLog.getLogLevel(getAppContext()) == 2) {
+                            if (AbxLog.getLogLevel(getAppContext()) == android.util.Log.VERBOSE) {
                                 prettyJsonLog = true;
-                                AbxLog.log(appContext, "Adbrix_QA", "Print json prettily", 2, true);
+                                AbxLog.log(appContext, "Adbrix_QA", "Print json prettily", android.util.Log.VERBOSE, true);
                             }
 
                             startSessionThread(isFirstOpen);
 
                             syncUserProfile();
 
-                            AbxLog.log(appContext, "Adbrix_QA", "Finished intializing AdBrixRm SDK", 2, true);
+                            AbxLog.log(appContext, "Adbrix_QA", "Finished intializing AdBrixRm SDK", android.util.Log.VERBOSE, true);
 
                             AbxController.state = ProcessState.FINISH;
                             initialized = true;
@@ -439,13 +439,13 @@ public class AbxController {
                         }
                     } else {
                         AbxController.state = ProcessState.FINISH;
-                        AbxLog.log(appContext, "Adbrix_QA", "AdBrixRm SDK has initialized already", 2, true);
+                        AbxLog.log(appContext, "Adbrix_QA", "AdBrixRm SDK has initialized already", android.util.Log.VERBOSE, true);
                     }
                 }
             });
         } else {
             AbxController.state = ProcessState.ERROR;
-            AbxLog.log(appContext, "Adbrix_QA", "Invalid secretKey length: " + (secretKey == null ? 0 : secretKey.length()), 4, true);
+            AbxLog.log(appContext, "Adbrix_QA", "Invalid secretKey length: " + (secretKey == null ? 0 : secretKey.length()), android.util.Log.INFO, true);
             AbxController.secretKey = "";
         }
     }
@@ -486,7 +486,7 @@ public class AbxController {
                         break;
                     default:
                         try {
-                            AbxLog.log(appContext, "Adbrix_QA", "AbxController Batching...per 60 Seconds", 3, false);
+                            AbxLog.log(appContext, "Adbrix_QA", "AbxController Batching...per 60 Seconds", android.util.Log.DEBUG, false);
 
                             String nowDateStr = CommonUtils.formatNow("yyyyMMdd");
                             String prevDateStr = previousDailyDate;
@@ -510,7 +510,7 @@ public class AbxController {
                                 previousDailyDate = nowDateStr;
                             }
 
-                            AbxLog.log(appContext, "Adbrix_QA", "AbxController Batching...NOW : " + nowDateStr + " / PREV : " + prevDateStr, 3, false);
+                            AbxLog.log(appContext, "Adbrix_QA", "AbxController Batching...NOW : " + nowDateStr + " / PREV : " + prevDateStr, android.util.Log.DEBUG, false);
 
                             scanApplications();
 
@@ -699,9 +699,7 @@ public class AbxController {
 
     public void logEvent (AbxEvent event, String sourceGroup) {
         try {
-            String eventString = getInstance().getUploader().buildEvent(event).
-
-                    toString();
+            String eventString = getInstance().getUploader().buildEvent(event).toString();
 
             if (CommonUtils.isEmpty(eventString)) {
                 android.util.Log.d("Adbrix_QA", "Detect empty event of group " + sourceGroup);
@@ -737,9 +735,9 @@ public class AbxController {
                 }
             }
         } catch (JSONException je) {
-            AbxLog.log(getInstance().getAppContext(), "Adbrix_QA", "JSON Error: " + je.getMessage(), 5, true);
+            AbxLog.log(getInstance().getAppContext(), "Adbrix_QA", "JSON Error: " + je.getMessage(), android.util.Log.WARN, true);
         } catch (Exception e) {
-            AbxLog.log(appContext, "Adbrix_QA", "Log Event Error: " + e.getMessage(), 5, true);
+            AbxLog.log(appContext, "Adbrix_QA", "Log Event Error: " + e.getMessage(), android.util.Log.WARN, true);
         }
     }
 
@@ -750,12 +748,12 @@ public class AbxController {
      */
     private void scheduleUpdate(long timeout) {
         if (updateLocked.getAndSet(true)) {
-            AbxLog.log(appContext, "Adbrix_QA", "updateServer method Locked, so return", 4, false);
+            AbxLog.log(appContext, "Adbrix_QA", "updateServer method Locked, so return", android.util.Log.INFO, false);
             return;
         } else {
             logThread.postDelayed(new Runnable() {
                 public void run() {
-                    AbxLog.log(appContext, "Adbrix_QA", "updateServer method Start:::", 3, false);
+                    AbxLog.log(appContext, "Adbrix_QA", "updateServer method Start:::", android.util.Log.DEBUG, false);
                     updateLocked.set(false);
                     uploadEvents();
                 }
@@ -782,7 +780,7 @@ public class AbxController {
         if (!AbxController.paused) {
             if (!installInfo.firstOpen && CommonUtils.isNetworkAvailable(appContext)) {
                 if (uploadingCurrently.getAndSet(true)) {
-                    AbxLog.log(appContext, "Adbrix_QA", "Event Upload >> uploadingCurrently: true", 2, true);
+                    AbxLog.log(appContext, "Adbrix_QA", "Event Upload >> uploadingCurrently: true", android.util.Log.VERBOSE, true);
                     return;
                 }
 
@@ -830,7 +828,7 @@ public class AbxController {
                                     HttpClient.ResponseListener responseHandler = new HttpClient.ResponseListener() {
                                         public void onSuccess(String responseString) {
                                             if (!CommonUtils.isEmpty(responseString))
-                                                AbxLog.log(appContext, "Adbrix_QA", "Bulk Events Upload Response: " + responseString, 2, true);
+                                                AbxLog.log(appContext, "Adbrix_QA", "Bulk Events Upload Response: " + responseString, android.util.Log.VERBOSE, true);
 
                                             // The delete runs back on logThread so database writes
                                             // stay in the same order as logEvent's inserts. The
@@ -843,7 +841,7 @@ public class AbxController {
                                                         database.deleteEventsUntil(maxEventId);
                                                     }
 
-                                                    AbxLog.log(appContext, "Adbrix_QA", "Upload success. Remove local events until maxEventId =  " + maxEventId, 2, true);
+                                                    AbxLog.log(appContext, "Adbrix_QA", "Upload success. Remove local events until maxEventId =  " + maxEventId, android.util.Log.VERBOSE, true);
 
                                                     uploadingCurrently.set(false);
 
@@ -866,7 +864,7 @@ public class AbxController {
 
                                     //GDPR 옵션을 체크함. Forget Me를 사용한다면 업로드하지 않음
                                     if (!isGdprForgetMe()) {
-                                        uploadConnection.setTimeout(15000).setRetryCount(5).execute(new HttpRequest(getInstance().getAppContext(), 1, String.format(EventUploader.EVENTS_URL_FORMAT, appKey), uploadPayload, 60000));
+                                        uploadConnection.setTimeout(15000).setRetryCount(5).execute(new HttpRequest(getInstance().getAppContext(), HttpRequest.POST, String.format(EventUploader.EVENTS_URL_FORMAT, appKey), uploadPayload, 60000));
                                     } else {
                                         uploadingCurrently.set(false);
                                     }
@@ -910,7 +908,7 @@ public class AbxController {
                             if (userProfile.length() < 100) {
                                 userProfile.put(key, sanitizedProperties.get(key));
                             } else {
-                                AbxLog.log(appContext, "Adbrix_QA", "UserProperties reaches MAX_PROPERTY_KEYS: " + 100, 2, true);
+                                AbxLog.log(appContext, "Adbrix_QA", "UserProperties reaches MAX_PROPERTY_KEYS: " + 100, android.util.Log.VERBOSE, true);
                                 break;
                             }
                         } catch (JSONException e) {
@@ -1011,14 +1009,14 @@ public class AbxController {
                             android.util.Log.e("Adbrix_QA", "DeeplinkConversion Error: " + e.getMessage());
                         }
                     } else {
-                        AbxLog.log(appContext, "Adbrix_QA", "DeeplinkConversion :: Cannot send Event. Adbrix parameters is missing..", 4, false);
+                        AbxLog.log(appContext, "Adbrix_QA", "DeeplinkConversion :: Cannot send Event. Adbrix parameters is missing..", android.util.Log.INFO, false);
                     }
                 }
             } else {
-                AbxLog.log(appContext, "Adbrix_QA", "ERROR :: Uri is null or parameter doesn't exist in ...", 5, false);
+                AbxLog.log(appContext, "Adbrix_QA", "ERROR :: Uri is null or parameter doesn't exist in ...", android.util.Log.WARN, false);
             }
         } catch (Exception e) {
-            AbxLog.log(appContext, "Adbrix_QA", "@deeplinkConversion API Error: " + e.toString(), 5, false);
+            AbxLog.log(appContext, "Adbrix_QA", "@deeplinkConversion API Error: " + e.toString(), android.util.Log.WARN, false);
         } catch (OutOfMemoryError e) {
             android.util.Log.w("Adbrix_QA", "OOM Error: " + e.getMessage());
         }
@@ -1254,7 +1252,6 @@ public class AbxController {
     public void setPushEnabled (boolean pushEnabled) {
         this.pushEnabled = pushEnabled;
         this.getDatabase().putString("push_enable", String.valueOf(this.pushEnabled));
-        JSONObject properties = new JSONObject();
         SystemEvent eventPush = new SystemEvent("set_push", null, System.currentTimeMillis(), SystemEvent.Category.ABX_COMMON);
         addEventProcessor(eventPush);
     }
@@ -1264,11 +1261,11 @@ public class AbxController {
      */
     protected void setAppScanEnabled (boolean enabled) {
         if (enabled) {
-            this.getDatabase().putLong("app_scan_on_off_user", Long.valueOf(1));
-            AbxLog.log(getInstance().getAppContext(), "Adbrix_QA", "Application Scanning set to ture ( CLIENT )", 2, true);
+            this.getDatabase().putLong("app_scan_on_off_user", 1L);
+            AbxLog.log(getInstance().getAppContext(), "Adbrix_QA", "Application Scanning set to ture ( CLIENT )", android.util.Log.VERBOSE, true);
         } else {
-            this.getDatabase().putLong("app_scan_on_off_user", Long.valueOf(0));
-            AbxLog.log(getInstance().getAppContext(), "Adbrix_QA", "Application Scanning set to false ( CLIENT )", 2, true);
+            this.getDatabase().putLong("app_scan_on_off_user", 0L);
+            AbxLog.log(getInstance().getAppContext(), "Adbrix_QA", "Application Scanning set to false ( CLIENT )", android.util.Log.VERBOSE, true);
         }
     }
 
