@@ -147,7 +147,7 @@ public class DeviceInfo {
      * 기기 Time Zone Offset
      */
     public int getTimeZoneOffset() {
-        return Integer.valueOf(getCache().getIntValue(IntProperty.timeZoneOffset));
+        return getCache().getIntValue(IntProperty.timeZoneOffset);
     }
 
     /**
@@ -178,16 +178,14 @@ public class DeviceInfo {
                 providers = null;
             }
 
-            String bestProvider;
             List<Location> locations = new ArrayList<Location>();
 
             if (providers != null) {
                 for (String provider : providers) {
                     try {
-                        bestProvider = provider;
-                        Location location1 = locationManager.getLastKnownLocation(bestProvider);
-                        if (location1 != null) {
-                            locations.add(location1);
+                        Location lastKnown = locationManager.getLastKnownLocation(provider);
+                        if (lastKnown != null) {
+                            locations.add(lastKnown);
                         }
                     } catch (IllegalArgumentException e) {
                         continue;
@@ -199,11 +197,11 @@ public class DeviceInfo {
 
             // Starts at -1 so a fix with time 0 can still be chosen.
             long maxUpdate = -1;
-            for (Location tmp : locations) {
-                long currentUpdate = tmp.getTime();
+            for (Location candidate : locations) {
+                long currentUpdate = candidate.getTime();
                 if (currentUpdate > maxUpdate) {
                     maxUpdate = currentUpdate;
-                    location = tmp;
+                    location = candidate;
                 }
             }
 
@@ -481,42 +479,23 @@ public class DeviceInfo {
         }
 
         private String readOsName() {
-
-            String osName = "Android";
-
-            return osName;
+            return "Android";
         }
 
         private String readOsVersion() {
-            String osVersion = null;
-
-            osVersion = Build.VERSION.RELEASE;
-
-            return osVersion;
+            return Build.VERSION.RELEASE;
         }
 
         private String readBrand() {
-            String brand = null;
-
-            brand = Build.BRAND;
-
-            return brand;
+            return Build.BRAND;
         }
 
         private String readManufacturer() {
-            String manufacturer = null;
-
-            manufacturer = Build.MANUFACTURER;
-
-            return manufacturer;
+            return Build.MANUFACTURER;
         }
 
         private String readModel() {
-            String model = null;
-
-            model = Build.MODEL;
-
-            return model;
+            return Build.MODEL;
         }
 
         /**
@@ -544,7 +523,7 @@ public class DeviceInfo {
             String country = readCountryFromLocation();
 
             if (CommonUtils.isEmpty(country))
-                country = readCountryFromSim();
+                country = readCountryFromNetwork();
 
             if (CommonUtils.isEmpty(country))
                 country = readCountryFromLocale();
@@ -597,11 +576,10 @@ public class DeviceInfo {
         }
 
         /**
-         * Requires a ready SIM and skips CDMA phones. Despite the name, the value comes from the
-         * current network, not the SIM. Upper-casing with Locale.US avoids locale-specific case
-         * rules.
+         * Requires a ready SIM and skips CDMA phones. The value comes from the current network, not
+         * the SIM. Upper-casing with Locale.US avoids locale-specific case rules.
          */
-        private String readCountryFromSim() {
+        private String readCountryFromNetwork() {
             try {
                 TelephonyManager manager =
                         (TelephonyManager) AbxController.getInstance().getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
@@ -610,9 +588,9 @@ public class DeviceInfo {
                     return null;
 
                 if (TelephonyManager.PHONE_TYPE_CDMA != manager.getPhoneType()) {
-                    String simCountryCode = manager.getNetworkCountryIso(); // 네트워크 country code 값을 가져온다.
-                    if (simCountryCode != null) {
-                        return simCountryCode.toUpperCase(Locale.US);
+                    String networkCountryCode = manager.getNetworkCountryIso(); // 네트워크 country code 값을 가져온다.
+                    if (networkCountryCode != null) {
+                        return networkCountryCode.toUpperCase(Locale.US);
                     }
                 }
             } catch (Exception e) {
@@ -644,7 +622,7 @@ public class DeviceInfo {
                     }
                 }
             } catch (Exception e) {
-                AbxLog.log(context, "Adbrix_QA", "GetLanguage Error: " + e.getMessage(), 5, true);
+                AbxLog.log(context, "Adbrix_QA", "GetLanguage Error: " + e.getMessage(), Log.WARN, true);
                 language = Locale.getDefault().getLanguage();
             }
 
@@ -701,9 +679,7 @@ public class DeviceInfo {
          * identifier processors and notifies the listener.
          */
         private String readAdvertisingId(Context context) {
-            String aid = "";
-
-            aid = readGoogleAdvertisingId(context);
+            String aid = readGoogleAdvertisingId(context);
             if (CommonUtils.isEmpty(aid)) {
                 // Amazon "기기" 인 경우에만 적용
                 if ("Amazon".equals(readManufacturer())) {
